@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hexFillsRgbAndRecoloursWithDarkText() {
+    public void hexFillsRgbAndRecoloursWithBlackText() {
         hex.setText("FF8000");
         assertEquals("(255,128,0)", rgb.getText().toString());
         assertColours(0xFFFF8000, Color.BLACK);
