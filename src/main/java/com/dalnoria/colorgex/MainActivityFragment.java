@@ -135,7 +135,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         etRgb.setText("");
                         setBackgroundPrimary();
                     }
-                    else if(s.length() == 3 || s.length() == 6) {
+                    else if(s.length() == 3 || s.length() == 6 || (s.charAt(0) == '#' && (s.length() == 4 || s.length() == 7))) {
                         // A leading '#' is dropped here and added back for validateHex. That check
                         // requires exactly six hex digits after '#', so shorthand and prefixed
                         // input must both end as six digits.
@@ -332,12 +332,17 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             if(rgbParts.length != 3 || ("" + rgbParts[0]).equals("") || ("" + rgbParts[1]).equals("") || ("" + rgbParts[2]).equals("")) {
                 return false;
             } else {
-                int r = Integer.parseInt(rgbParts[0]);
-                int g = Integer.parseInt(rgbParts[1]);
-                int b = Integer.parseInt(rgbParts[2]);;
+                try {
+                    int r = Integer.parseInt(rgbParts[0]);
+                    int g = Integer.parseInt(rgbParts[1]);
+                    int b = Integer.parseInt(rgbParts[2]);;
 
-                // Each channel must be in 0..255 to be a valid colour byte.
-                return !(r > 255 || r < 0 || g > 255 || g < 0 || b > 255 || b < 0);
+                    // Each channel must be in 0..255 to be a valid colour byte.
+                    return !(r > 255 || r < 0 || g > 255 || g < 0 || b > 255 || b < 0);
+                } catch (NumberFormatException e) {
+                    // A part that is no number, or too long for an int, is no colour byte either.
+                    return false;
+                }
             }
         }
     }
@@ -365,12 +370,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 superToast(getResources().getString(R.string.copied_rgb));
                 break;
             case R.id.text_copy_hex:
-                copyToClipboard("#" + etHex.getText().toString());
+                copyToClipboard("#" + etHex.getText().toString().replaceFirst("^#", ""));
                 superToast(getResources().getString(R.string.copied_hex));
                 break;
             case R.id.text_copy_both:
                 // Example of the copied text: "Hex : #FF8000" and "Rgb : 255,128,0" on two lines.
-                String both = "Hex : #" + etHex.getText().toString() + "\n" + "Rgb : "+ etRgb.getText().toString();
+                String both = "Hex : #" + etHex.getText().toString().replaceFirst("^#", "") + "\n" + "Rgb : "+ etRgb.getText().toString();
                 copyToClipboard(both);
                 superToast(getResources().getString(R.string.copied_both));
                 break;

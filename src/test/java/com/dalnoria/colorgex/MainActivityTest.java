@@ -74,11 +74,14 @@ public class MainActivityTest {
         hex.setText("FF8000");
         assertEquals("(255,128,0)", rgb.getText().toString());
         assertColours(0xFFFF8000, Color.BLACK);
+        hex.setText("#000080");
+        assertEquals("(0,0,128)", rgb.getText().toString());
+        assertColours(0xFF000080, Color.WHITE);
     }
 
     @Test
     public void shorthandHexIsExpanded() {
-        hex.setText("abc");
+        hex.setText("#abc");
         assertEquals("(170,187,204)", rgb.getText().toString());
         assertColours(0xFFAABBCC, Color.BLACK);
     }
@@ -112,7 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void rgbOutOfRangeMissingEmptyOrBracketedIsRefused() {
-        for (String bad : new String[]{"256,0,0", "1,2", "1,,2", "(1,2,3)", ""}) {
+        for (String bad : new String[]{"256,0,0", "1,2", "1,,2", "(1,2,3)", "9999999999,0,0", ""}) {
             rgb.setText("255,128,0");
             idle();
             rgb.setText(bad);
@@ -153,7 +156,7 @@ public class MainActivityTest {
 
     @Test
     public void copyHex() {
-        hex.setText("FF8000");
+        hex.setText("#FF8000");
         click(R.id.text_copy_hex);
         assertCopied("#FF8000", R.string.copied_hex);
     }
@@ -170,6 +173,9 @@ public class MainActivityTest {
         rgb.setText("255,128,0");
         click(R.id.text_copy_both);
         assertCopied("Hex : #FF8000\nRgb : 255,128,0", R.string.copied_both);
+        hex.setText("#FF8000");
+        click(R.id.text_copy_both);
+        assertCopied("Hex : #FF8000\nRgb : (255,128,0)", R.string.copied_both);
     }
 
     @Test
