@@ -156,9 +156,12 @@ public class MainActivityTest {
 
     @Test
     public void copyHex() {
-        hex.setText("#FF8000");
+        hex.setText("FF8000");
         click(R.id.text_copy_hex);
         assertCopied("#FF8000", R.string.copied_hex);
+        hex.setText("#000080");
+        click(R.id.text_copy_hex);
+        assertCopied("#000080", R.string.copied_hex);
     }
 
     @Test
