@@ -329,13 +329,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             // split drops trailing empty strings, so "1,2," gives two parts and fails the length
             // check. "1,,2" keeps an empty middle part, which the empty-part test rejects.
             String[] rgbParts = splitRgb(rgb);
-            if(rgbParts.length != 3 || ("" + rgbParts[0]).equals("") || ("" + rgbParts[1]).equals("") || ("" + rgbParts[2]).equals("")) {
+            if(rgbParts.length != 3 || rgbParts[0].isEmpty() || rgbParts[1].isEmpty() || rgbParts[2].isEmpty()) {
                 return false;
             } else {
                 try {
                     int r = Integer.parseInt(rgbParts[0]);
                     int g = Integer.parseInt(rgbParts[1]);
-                    int b = Integer.parseInt(rgbParts[2]);;
+                    int b = Integer.parseInt(rgbParts[2]);
 
                     // Each channel must be in 0..255 to be a valid colour byte.
                     return !(r > 255 || r < 0 || g > 255 || g < 0 || b > 255 || b < 0);
@@ -348,8 +348,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     public String[] splitRgb(String rgb){
-        String[] rgbParts = rgb.split(",");
-        return rgbParts;
+        return rgb.split(",");
     }
 
     @Override
