@@ -440,13 +440,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         superToast.setDuration(500);
         superToast.setText(message);
         superToast.setBackground(SuperToast.Background.BLACK);
-        superToast.setTextSize(14);
+        superToast.setTextSize(SuperToast.TextSize.SMALL);
         superToast.setAnimations(SuperToast.Animations.POPUP);
         superToast.show();
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Any focus change on either field closes an open panel.
         if(isVisible(layout_settings)){
             hideSettings();
